@@ -1,0 +1,6 @@
+// Part of the stand-in replacement of the missing jp.ac.tokushima_u library.
+package jp.ac.tokushima_u.edb;
+
+public interface EdbEIDHolder {
+	EdbEID eid();
+}

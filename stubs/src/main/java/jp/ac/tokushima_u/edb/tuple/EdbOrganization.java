@@ -1,0 +1,12 @@
+// Part of the stand-in replacement of the missing jp.ac.tokushima_u library.
+package jp.ac.tokushima_u.edb.tuple;
+
+import jp.ac.tokushima_u.db.utlf.content.UDict;
+import jp.ac.tokushima_u.edb.*;
+
+public class EdbOrganization extends EdbTuple {
+	public EdbOrganization(EDB edb, String xn, UDict dict) { super(edb, xn, dict); }
+	public EdbDate getDateFrom() { return getDate("@.from"); }
+	public EdbDate getDateTo() { return getDate("@.to"); }
+	public EdbEID getSuperior() { return getEID("@.superior"); }
+}
