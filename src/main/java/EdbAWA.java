@@ -477,7 +477,7 @@ public class EdbAWA extends WorksManager {
 		}
 		// buddy-set not in layer1_listing_order;
 		for (EdbEID eid : new ArrayList<EdbEID>(top.worksStratum.m_buddies.keySet())) {
-			OWorks oe = top.worksStratum.m_children.get(eid);
+			OWorks oe = top.worksStratum.m_buddies.get(eid);
 			if (oe == null || oe.numberOfPersons == 0)
 				continue;
 			if (!buddyIsSucceededBy(eid, s_decendants))

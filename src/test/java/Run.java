@@ -11,6 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import jp.ac.tokushima_u.db.utlf.UTLF;
+import jp.ac.tokushima_u.db.utlf.content.UDict;
+import jp.ac.tokushima_u.db.utlf.content.UInteger;
+import jp.ac.tokushima_u.db.utlf.content.UPath;
+
 /** Runs EdbAWA in a fresh JVM, as a user does, and keeps what it printed and wrote. */
 class Run {
 	static final Path DATA = Path.of("stubs/data").toAbsolutePath();
@@ -68,6 +73,27 @@ class Run {
 		Run r = exec(props, null, a.toArray(new String[0]));
 		r.dir = dir;
 		return r;
+	}
+
+	private static Run sample;
+
+	/** The README's run: the special edition with the sample config and buddies, made once. */
+	static synchronized Run sample() throws Exception {
+		if (sample == null) sample = site(props(), "-conf", DATA.resolve("config.utlf").toUri().toString(),
+				"-buddies", DATA.resolve("buddies.utlf").toUri().toString());
+		return sample;
+	}
+
+	/** The cells of the first USS row that starts with that caption. */
+	String[] row(String file, String caption) throws Exception {
+		for (String l : read(file).split("\n")) if (l.startsWith(caption + "\t")) return l.split("\t");
+		return null;
+	}
+
+	/** A count from an organization's summary.utlf, by year / table / kind [/ 欧文]. */
+	long count(String org, String... path) throws Exception {
+		UDict d = new UTLF(dir.resolve("organization/" + org + "/summary.utlf").toFile()).getContentDict();
+		return d.getNodeObjectList(UInteger.class, new UPath(path)).get(0).getValue();
 	}
 
 	String read(String file) throws Exception {
