@@ -109,9 +109,7 @@ class Run {
 		return m;
 	}
 
-	static String utlf(String body) throws Exception {
-		Path f = Files.createTempFile("conf", ".utlf");
-		Files.writeString(f, "<utlf>" + body + "</utlf>");
-		return f.toUri().toString();
+	static Path utlf(String body) throws Exception {
+		return Files.writeString(Files.createTempFile("conf", ".utlf"), "<utlf>" + body + "</utlf>");
 	}
 }

@@ -64,7 +64,7 @@ class TalliesTest {
 	void configSetsTermOmitsAndOrders() throws Exception {
 		Run r = Run.site(Run.props(), "-conf", Run.utlf("<dict key=\"Target\"><integer key=\"StartYear\">2006</integer>"
 				+ "<integer key=\"Years\">2</integer></dict><dict key=\"OMIT-EID\"><integer key=\"EID\">1004</integer></dict>"
-				+ "<dict key=\"LAYER1-ORDER\"><integer key=\"EID\">1003</integer></dict><string key=\"JavaScript\">var x=1;</string>"));
+				+ "<dict key=\"LAYER1-ORDER\"><integer key=\"EID\">1003</integer></dict><string key=\"JavaScript\">var x=1;</string>").toUri().toString());
 		assertEquals(0, r.code, r.err);
 		String[] top = r.row("index.uss", "架空学院");
 		assertEquals("2006/04/01〜2008/03/31", top[1]);
@@ -85,7 +85,7 @@ class TalliesTest {
 		assertNull(r.row("index.uss", "総合科学部"));
 		assertTrue(r.read("organization/1003/20040401-20130331.html").contains("総合科学部"));
 		Run loop = Run.site(Run.props(), "-buddies",
-				Run.utlf("<dict key=\"BUDDIES\"><integer key=\"EID\">1002</integer><integer key=\"Successor\">1005</integer></dict>"));
+				Run.utlf("<dict key=\"BUDDIES\"><integer key=\"EID\">1002</integer><integer key=\"Successor\">1005</integer></dict>").toUri().toString());
 		assertEquals(0, loop.code, loop.err);
 		assertTrue(loop.err.contains("1002 is looped."), loop.err);
 	}
