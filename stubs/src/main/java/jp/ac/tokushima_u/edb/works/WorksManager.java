@@ -23,14 +23,14 @@ import jp.ac.tokushima_u.edb.EdbEIDHolder;
 public class WorksManager {
 	private final EDB edb;
 	private final Map<EdbEID, EdbEID> buddies = Collections.synchronizedMap(new LinkedHashMap<>());
-	private int workers, from, to;
+	private int from, to;
 	private boolean fiscal;
 	private File topDir;
 	private WorksGraph.Config grapher;
 
 	public WorksManager(EDB edb) { this.edb = edb; }
 	public EDB getEDB() { return edb; }
-	public void setWorkers(int workers) { this.workers = workers; }
+	public void setWorkers(int workers) {}
 	public boolean isOmitted(EdbEIDHolder eh) { return false; }
 
 	public void registBuddy(UDict d) {

@@ -23,11 +23,10 @@ public class WorksPage {
 	private static File top = new File("."), css;
 	private static String js = "";
 	private static boolean delay;
-	private static int ussMask;
 	private static final List<CompletableFuture<Void>> writers = new ArrayList<>();
 
 	public static void initialize(String topDir) { top = new File(topDir); }
-	public static void setGlobalUSSOutputMask(int mask) { ussMask = mask; }
+	public static void setGlobalUSSOutputMask(int mask) {}
 	public static void setDelayWrite(boolean d) { delay = d; }
 	public static void setStyleSheet(File f) { css = f; }
 	public static void makeJavaScript(CharSequence script) { js = script.toString(); }
