@@ -84,6 +84,14 @@ class TalliesTest {
 		assertEquals("1.0", r.row("index.uss", "医学部")[2]);
 		assertNull(r.row("index.uss", "総合科学部"));
 		assertTrue(r.read("organization/1003/20040401-20130331.html").contains("総合科学部"));
+		// a predecessor that closed before its successor opened is tallied into it over its own years
+		String med = "医学部</string><integer key=\"@.superior\">1001</integer><string key=\"@.from\">";
+		Run late = Run.site(Run.dataWith(med + "1990", med + "2008"), "-buddies", Run.DATA.resolve("buddies.utlf").toUri().toString());
+		assertEquals(1, late.count("1003", "2006", ART, "国内講演"));
+		assertEquals("1.0", late.row("index.uss", "医学部")[2]);
+		assertNull(late.row("index.uss", "総合科学部"));
+		assertTrue(late.read("organization/1003/20080401-20130331.html").contains("総合科学部</td><td>2004/04/01〜2008/03/31"));
+		assertTrue(late.read("organization/1003/20080401-20130331-article.html").contains("地域資源の活用について"));
 		Run loop = Run.site(Run.props(), "-buddies",
 				Run.utlf("<dict key=\"BUDDIES\"><integer key=\"EID\">1002</integer><integer key=\"Successor\">1005</integer></dict>").toUri().toString());
 		assertEquals(0, loop.code, loop.err);

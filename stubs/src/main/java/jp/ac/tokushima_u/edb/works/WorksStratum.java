@@ -71,7 +71,7 @@ public class WorksStratum<O extends WorksBody, P extends WorksBody> {
 	public void adjustBuddies(WorksManager mgr, Creator<O> oCreator) {
 		for (EdbEID b : new ArrayList<>(mgr.getBuddies())) {
 			if (!eid.equals(mgr.getSuccessor(b))) continue;
-			O o = oCreator.create(mgr, b, worksPeriod);
+			O o = oCreator.create(mgr, b, mgr.getPeriod());
 			if (o != null) m_buddies.put(b, o);
 		}
 	}
