@@ -1,7 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +64,20 @@ class PagesTest {
 		assertTrue(r.read("organization/1003/20040401-20130331-article.html").contains("</span>, J. Smith, 架空細胞の培養法, 2010-05-10."));
 		assertTrue(r.read(ORG5 + "-prize.uss").contains("優秀授業賞, 2006-11-03."));
 		assertTrue(r.read(ORG5 + "-article.tex").contains("\\begin{著作リスト}{2005年度(平成17年度) / 学術論文 (審査論文)}"));
+	}
+
+	@Test
+	void wordProcessorFilesHoldTheItems() throws Exception {
+		Run r = Run.sample();
+		String item = "1) 山田 花子, 渡辺 恵, A Study of Fictional Networks, 2005-06-15.";
+		assertTrue(r.read(ORG5 + "-article.txt").contains("2005年度(平成17年度) / 学術論文 (審査論文)\n\n" + item));
+		assertTrue(r.read("person/2001/index-article-ALL.txt").contains("3) 山田 花子, 鈴木 美咲, 学際連携の試み, 2012-02-14."));
+		try (InputStream in = Files.newInputStream(r.dir.resolve(ORG5 + "-article.docx")); XWPFDocument d = new XWPFDocument(in)) {
+			List<String> p = d.getParagraphs().stream().map(XWPFParagraph::getText).toList();
+			assertTrue(p.contains("2005年度(平成17年度) / 学術論文 (審査論文)") && p.contains(item), p.toString());
+		}
+		String html = r.read(ORG5 + "-article.html");
+		assertTrue(html.contains("href=\"20040401-20130331-article.txt\"") && html.contains("href=\"20040401-20130331-article.docx\""));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import jp.ac.tokushima_u.edb.*;
 import jp.ac.tokushima_u.edb.EdbDoc.*;
 import jp.ac.tokushima_u.edb.doc.HTML;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 public class WorksPage {
 	public static class FMT {
@@ -15,11 +16,11 @@ public class WorksPage {
 		private FMT(int m) { this.m = m; }
 		public FMT(FMT... fmts) { this(Arrays.stream(fmts).mapToInt(f -> f.m).reduce(0, (a, b) -> a | b)); }
 	}
-	public static final FMT F_HTML = new FMT(1), F_TEXT = new FMT(2), F_WP = new FMT(4), F_LaTeX = new FMT(0x40),
+	public static final FMT F_HTML = new FMT(1), F_TEXT = new FMT(2), F_WP = new FMT(0x102), F_LaTeX = new FMT(0x40),
 		F_USS = new FMT(0x80), F_DOCX = new FMT(0x100);
 	public static final String GRAY = "#e0e0e0";
-	private static final Map<Integer, String> EXT = Map.of(1, "html", 0x80, "uss", 0x40, "tex", 4, "txt");
-	private static final Map<Integer, String> LABEL = Map.of(0x80, "[USS]", 0x40, "[LaTeX]", 4, "[TEXT]");
+	private static final Map<Integer, String> EXT = Map.of(1, "html", 0x80, "uss", 0x40, "tex", 2, "txt", 0x100, "docx");
+	private static final Map<Integer, String> LABEL = Map.of(0x80, "[USS]", 0x40, "[LaTeX]", 2, "[TEXT]", 0x100, "[DOCX]");
 	private static File top = new File("."), css;
 	private static String js = "";
 	private static boolean delay;
@@ -82,13 +83,20 @@ public class WorksPage {
 		for (Map.Entry<Integer, EdbPrint> e : printers.entrySet()) {
 			File f = new File(getDir(), filename + "." + EXT.get(e.getKey()));
 			String s = e.getValue().toString();
+			boolean docx = e.getKey() == 0x100;
 			Runnable w = () -> {
-				try { Files.writeString(f.toPath(), s); } catch (IOException ex) { System.err.println("Cannot write " + f + ": " + ex); }
+				try { if (docx) writeDocx(f, s); else Files.writeString(f.toPath(), s); } catch (IOException ex) { System.err.println("Cannot write " + f + ": " + ex); }
 			};
 			if (!delay) w.run();
 			else synchronized (writers) { writers.add(CompletableFuture.runAsync(w)); }
 		}
 		printers.clear();
+	}
+	private static void writeDocx(File f, String s) throws IOException {
+		try (XWPFDocument d = new XWPFDocument(); OutputStream os = new FileOutputStream(f)) {
+			s.lines().forEach(l -> d.createParagraph().createRun().setText(l));
+			d.write(os);
+		}
 	}
 
 	public void htmlPuts(String html) { print(F_HTML, new RawText(html)); }
@@ -143,7 +151,7 @@ public class WorksPage {
 	}
 	public Content createLinkToMedia(WorksPage page, FMT fmt) {
 		Container c = new Container();
-		for (int b : new int[] { 0x80, 0x40, 4 }) if ((fmt.m & b) != 0 && page.printers.containsKey(b)) c.add(link(LABEL.get(b), href(page, b)));
+		for (int b : new int[] { 0x80, 0x40, 2, 0x100 }) if ((fmt.m & b) != 0 && page.printers.containsKey(b)) c.add(link(LABEL.get(b), href(page, b)));
 		return c;
 	}
 	private static Content link(String label, String href) {
