@@ -311,10 +311,9 @@ public class EdbAWA extends WorksManager {
 		
 		WorksAbs.manager = awa;
 		WorksAbs.evaluateManager = new WorksAbs.EvaluateManager(awa, 12);
-		// A load that fails part way keeps whatever OMIT-EID and LAYER1-ORDER entries were added
-		// before the error.
-		if (config != null) awa.load_utlf_config(config);
-		if (buddies_config != null) awa.load_utlf_buddies_config(buddies_config);
+		// A config or buddies file that cannot be loaded stops the run.
+		if (config != null && !awa.load_utlf_config(config)) usage_and_exit(1);
+		if (buddies_config != null && !awa.load_utlf_buddies_config(buddies_config)) usage_and_exit(1);
 		// The term ends at start + years - 1, so 2004 and 9 years give 2004 to 2012. This runs
 		// after the config load so that Target/StartYear and Target/Years from the file take
 		// effect.
@@ -475,10 +474,10 @@ public class EdbAWA extends WorksManager {
 			if (!buddyIsSucceededBy(eid, s_decendants))
 				top.printOSummaryContent(page, oe, oe.caption, false);
 		}
-		// buddy-set not in layer1_listing_order;
+		// buddy-set not among the children printed above;
 		for (EdbEID eid : new ArrayList<EdbEID>(top.worksStratum.m_buddies.keySet())) {
 			OWorks oe = top.worksStratum.m_buddies.get(eid);
-			if (oe == null || oe.numberOfPersons == 0)
+			if (oe == null || oe.numberOfPersons == 0 || top.worksStratum.m_children.containsKey(eid))
 				continue;
 			if (!buddyIsSucceededBy(eid, s_decendants))
 				top.printOSummaryContent(page, oe, oe.caption, false);

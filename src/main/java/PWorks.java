@@ -73,6 +73,7 @@ public class PWorks extends WorksAbs{
 	for(UString o : dict.getNodeObjectList(UString.class, new UPath("@.personnelnumber"))){
 	  PA.PersonnelCode pid = new PA.PersonnelCode(new UTLFId(o.getText()));
 	  u = EdbAWA.repository.retrieve(pid.createBookId());
+	  if(u == null)continue;
 	  UDict pdict = u.getContentDict();
 	  for(UString oo : pdict.getNodeObjectList(UString.class, PersonnelBook.Path_Sex)){
 	    sex = oo.getText();

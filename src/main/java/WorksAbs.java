@@ -308,9 +308,9 @@ public abstract class WorksAbs extends WorksBody {
 		EdbDoc.Container html_row1 = EdbDoc.createTableRow(EdbDoc.TextSize.p90).bgc(WorksPage.GRAY);
 		EdbDoc.Container truss_row = EdbDoc.createTableRow();
 		html_row1.add(EdbDoc.createCell("組織"));
-		page.print(fmt_truss,EdbDoc.createCell("組織"));
+		truss_row.add(EdbDoc.createCell("組織"));
 		html_row1.add(EdbDoc.createCell("期間"));
-		page.print(fmt_truss,EdbDoc.createCell("期間"));
+		truss_row.add(EdbDoc.createCell("期間"));
 		html_row1.add(EdbDoc.createCell("種別"));
 		html_row1.add(manager.createYearsHeader());
 		// Truss header order: all person-count years, then for each table its years, then its

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,21 @@ class EditionsTest {
 		assertFalse(person(r, 2002) || person(r, 2008));
 		assertTrue(r.err.contains("Warning: Sex (2008) is unknown!"), r.err);
 		assertTrue(r.read("index.html").contains("<title>女性(本務+併任)教員業績</title>"));
+	}
+
+	@Test
+	void sexFromTheBookThatTheRepositoryHolds() throws Exception {
+		Path repo = Files.createTempDirectory("repository");
+		try (var l = Files.list(Run.DATA.resolve("repository"))) {
+			for (Path f : l.toList()) Files.copy(f, repo.resolve(f.getFileName()));
+		}
+		Files.writeString(repo.resolve("person-2005.utlf"), "<utlf><string key=\"@.personnelnumber\">P9999</string>"
+				+ "<string key=\"@.personnelnumber\">P0005</string></utlf>");
+		Map<String, String> props = Run.props();
+		props.put("utlf.repository", repo.toString());
+		Run r = Run.site(props);
+		assertEquals(0, r.code, r.err);
+		assertTrue(person(r, 2005), r.err);
 	}
 
 	@Test

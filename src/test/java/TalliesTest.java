@@ -74,6 +74,9 @@ class TalliesTest {
 		assertTrue(index.indexOf("医学部") < index.indexOf("理工学部"));
 		assertTrue(index.contains("var x=1;"));
 		assertTrue(r.read("organization/1002/20060401-20080331-article.html").contains("2006年度(平成18年度)"));
+		Run bad = Run.site(Run.props(), "-conf", Files.writeString(Files.createTempFile("conf", ".utlf"), "<utlf><dict key=\"Target\">").toUri().toString());
+		assertEquals(1, bad.code, bad.err);
+		assertFalse(Files.exists(bad.dir.resolve("index.html")));
 	}
 
 	@Test
@@ -93,9 +96,14 @@ class TalliesTest {
 		assertTrue(late.read("organization/1003/20080401-20130331.html").contains("総合科学部</td><td>2004/04/01〜2008/03/31"));
 		assertTrue(late.read("organization/1003/20080401-20130331-article.html").contains("地域資源の活用について"));
 		Run loop = Run.site(Run.props(), "-buddies",
-				Run.utlf("<dict key=\"BUDDIES\"><integer key=\"EID\">1002</integer><integer key=\"Successor\">1005</integer></dict>").toUri().toString());
+				Run.utlf("<dict key=\"BUDDIES\"><integer key=\"EID\">1002</integer><integer key=\"Successor\">1005</integer></dict>"
+						+ "<dict key=\"BUDDIES\"><integer key=\"EID\">1004</integer><integer key=\"Successor\">1001</integer></dict>").toUri().toString());
 		assertEquals(0, loop.code, loop.err);
 		assertTrue(loop.err.contains("1002 is looped."), loop.err);
+		// a buddy of the top that is also its child is listed once
+		assertEquals(1, loop.read("index.uss").split("\n総合科学部\t", -1).length - 1);
+		Run missing = Run.site(Run.props(), "-buddies", "file:/nonexistent/buddies.utlf");
+		assertEquals(1, missing.code, missing.err);
 	}
 
 	@Test
