@@ -74,7 +74,7 @@ class TalliesTest {
 		assertTrue(index.indexOf("医学部") < index.indexOf("理工学部"));
 		assertTrue(index.contains("var x=1;"));
 		assertTrue(r.read("organization/1002/20060401-20080331-article.html").contains("2006年度(平成18年度)"));
-		Run bad = Run.site(Run.props(), "-conf", Files.writeString(Files.createTempFile("conf", ".utlf"), "<utlf><dict key=\"Target\">").toUri().toString());
+		Run bad = Run.site(Run.props(), "-conf", Run.utlf("<dict key=\"Target\">").toUri().toString());
 		assertEquals(1, bad.code, bad.err);
 		assertFalse(Files.exists(bad.dir.resolve("index.html")));
 	}
