@@ -201,10 +201,8 @@ public abstract class Works extends WorksRetriever {
     }
     @Override
     public void classify(){
-	EdbEID e;
 	for(int y=0;y<YEARs;y++){
-	    for(EdbEID e_ : wr_year[y].getResultEIDList()){
-		e=e_;
+	    for(EdbEID e : wr_year[y].getResultEIDList()){
 		EdbTuple tuple=edb.getTuple(e);
 		if(tuple==null) continue;
 		tuple.mapping();
@@ -708,9 +706,9 @@ public abstract class Works extends WorksRetriever {
     static class Prize extends Works {
 	static TableInfo myTbl=new TableInfo("賞","prize");
 	static Kind[] myKinds={
-	    new Kind(147935,"賞(教育)","賞(教育)")
-	    ,new Kind(147936,"賞(研究)","賞(研究)")
-	    ,new Kind(147937,"賞(社会)","賞(社会貢献)")
+	    new Kind(EID_CATEGORY_Education,"賞(教育)","賞(教育)")
+	    ,new Kind(EID_CATEGORY_Research,"賞(研究)","賞(研究)")
+	    ,new Kind(EID_CATEGORY_SocialContribution,"賞(社会)","賞(社会貢献)")
 	};
 	Prize(){
 	    super(myTbl,myKinds,false);
