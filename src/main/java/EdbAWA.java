@@ -144,8 +144,7 @@ public class EdbAWA extends WorksManager {
 				s_omit.add(new EdbEID((int)ud.getInteger("EID",0L)));
 			}
 			for (UDict ud : dict.getObjectList(UDict.class, "LAYER1-ORDER")) {
-				int eid = (int) ud.getInteger("EID", 0L);
-			    layer1_listing_order.add(new EdbEID(eid));
+				layer1_listing_order.add(new EdbEID((int) ud.getInteger("EID", 0L)));
 			}
 			for (UString us : dict.getObjectList(UString.class, "JavaScript")) {
 				javascript_content.append(us.getText());
@@ -164,7 +163,6 @@ public class EdbAWA extends WorksManager {
 			UDict dict = config.getContentDict();
 
 			for (UDict ud : dict.getObjectList(UDict.class, "BUDDIES")) {
-				int eid = (int) ud.getInteger("EID", 0L);
 				this.registBuddy(ud);
 			}
 		} catch (Exception ex) {

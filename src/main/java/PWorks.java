@@ -183,7 +183,7 @@ public class PWorks extends WorksAbs{
       EdbDoc.Container uss_row = EdbDoc.createTableRow();
 
       // EID
-      uss_row.add(EdbDoc.createCell((""+eid.get())));
+      uss_row.add(EdbDoc.createCell(""+eid.get()));
    
       // Name
       html_row.add(EdbDoc.createCell(p_works.length, 1, page.createLinkTo(mainPage, null, "_blank", caption), EdbDoc.TextWeight.Bold));
@@ -251,7 +251,6 @@ public class PWorks extends WorksAbs{
 	// Latin sums for USS
 	for(int y = 0;y<targetYears;y++){
 	  if(tobePrinted(y)){
-	    p_works[w].getSumOfYear(y);
 	    if(p_works[w].checkLatin){
 	      uss_row.add(EdbDoc.createCell(new EdbDoc.IntegerText(p_works[w].getLatinSumOfYear(y))));
 	    }
